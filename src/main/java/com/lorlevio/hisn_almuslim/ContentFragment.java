@@ -623,14 +623,15 @@ public class ContentFragment extends Fragment implements android.support.v4.view
 		prefEditor.apply();
 	}
 
+	// The pager is laid out right to left, so the next page in reading order is the lower item
 	public void nextPage() {
-		if (mPager.getCurrentItem() < mPagerAdapter.getCount())
-			mPager.setCurrentItem(mPager.getCurrentItem() + 1);
+		if (mPager.getCurrentItem() > 0)
+			mPager.setCurrentItem(mPager.getCurrentItem() - 1);
 	}
 
 	public void prevPage() {
-		if (mPager.getCurrentItem() > 0)
-			mPager.setCurrentItem(mPager.getCurrentItem() - 1);
+		if (mPager.getCurrentItem() < mPagerAdapter.getCount() - 1)
+			mPager.setCurrentItem(mPager.getCurrentItem() + 1);
 	}
 
 	public void vibrate() {

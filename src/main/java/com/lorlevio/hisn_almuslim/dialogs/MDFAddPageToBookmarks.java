@@ -58,8 +58,8 @@ public class MDFAddPageToBookmarks extends BaseDialogFragment {
         // 0, 1 and 2 minus those already bookmarked.
         for (int c = 0; c < zkr.getContents().size(); c++) {
             boolean alreadyAddedToBookmarks = false;
-            for (PageLink link : AzkarUtils.getBookmarkLinks(getActivity())) {
-                if (link.getZkrIndex() == zkrIndex && link.getPageIndex() == c) {
+            for (Object link : AzkarUtils.getBookmarkLinks(getActivity())) {
+                if (((PageLink) link).getZkrIndex() == zkrIndex && ((PageLink) link).getPageIndex() == c) {
                     alreadyAddedToBookmarks = true;
                     break;
                 }

@@ -146,8 +146,8 @@ public class MDFAzkarList extends BaseDialogFragment {
             case TYPE_NON_BOOKMARKED_AZKAR:
                 for (Zkr zkr : AzkarUtils.getAzkar(getActivity())) {
                     int count = 0;
-                    for (PageLink link : AzkarUtils.getBookmarkLinks(getActivity())) {
-                        if (link.getZkrIndex() == zkr.getIndex()) {
+                    for (Object link : AzkarUtils.getBookmarkLinks(getActivity())) {
+                        if (((PageLink) link).getZkrIndex() == zkr.getIndex()) {
                             count++;
                         }
                     }
