@@ -27,9 +27,9 @@ public class PageLinkHistory extends PageLink {
 
         Calendar visitTime = Calendar.getInstance();
 
-        /*days, not millis*/
-        long currentDate = visitTime.getTimeInMillis() / 86400000;
-        long allDate = mVisitTime / 86400000;
+        /* local days, not millis: the time zone offset moves UTC days to local midnight */
+        long currentDate = (visitTime.getTimeInMillis() + visitTime.getTimeZone().getOffset(visitTime.getTimeInMillis())) / 86400000;
+        long allDate = (mVisitTime + visitTime.getTimeZone().getOffset(mVisitTime)) / 86400000;
 
         visitTime.setTimeInMillis(mVisitTime);
 
