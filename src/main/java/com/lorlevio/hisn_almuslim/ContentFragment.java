@@ -313,11 +313,11 @@ public class ContentFragment extends Fragment implements android.support.v4.view
 					mTitleTv.getPaddingRight(), mTitlePaddingBottom + (mIndicator.getVisibility() == View.VISIBLE ?
 							mIndicator.getHeightInPixels() : 0));
 		}
+		// Auto-next depends on the current zkr index, so it is checked again after the zkr
+		// changes, before the page properties use it.
+		checkAutoNext();
 		// This always resets the count, because a newly loaded zkr starts fresh.
 		updatePageProperties(mPager.getCurrentItem(), true);
-		// Auto-next depends on the current zkr index, so it is checked again after the zkr
-		// changes.
-		checkAutoNext();
 	}
 
 	public void updateZkr(int zkrIndex, int pageIndex) {

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.MailTo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -120,6 +121,10 @@ public class IntroAboutTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
+        MailTo mailTo = MailTo.parse(mail.getDataString());
+        assertEquals("feedback@developer.example", mailTo.getTo());
+        assertEquals("حصن المسلم (نسخة 2.0)", mailTo.getSubject());
+        assertTrue(mailTo.getBody().startsWith("موديل الجهاز: "));
 
         // Rate: the store page
         Intent rate = navigate(main, R.id.btn_rate_app);

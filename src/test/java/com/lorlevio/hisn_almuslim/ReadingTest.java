@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -16,6 +17,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -28,6 +30,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorlevio.hisn_almuslim.azkarengine.AzkarUtils;
 import com.lorlevio.hisn_almuslim.azkarengine.PageLink;
+import com.lorlevio.hisn_almuslim.components.ClickableViewPager;
 import com.lorlevio.hisn_almuslim.utils.TextUtils;
 
 import org.junit.Before;
@@ -136,6 +139,22 @@ public class ReadingTest {
     }
 
     @Test
+    public void quickDoubleTapsOnThePageEachCount() {
+        // (no tap effect: its animation frames move Robolectric's clock on)
+        sp.edit().putString("counter_style", "2").putBoolean("tap_effect", false).commit();
+        ActivityContent a = start(22, 0);
+        ClickableViewPager pager = a.findViewById(R.id.view_pager);
+        // Four double taps: a tap every 150 ms
+        for (int i = 0; i < 8; i++) {
+            long t = SystemClock.uptimeMillis();
+            pager.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            pager.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        }
+        assertEquals("96", text(a.findViewById(R.id.fab_counter)));
+    }
+
+    @Test
     public void bookmarkFromMenuIsListedAndKept() {
         ActivityContent a = start(1, 0);
         volume(a, KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -171,6 +190,7 @@ public class ReadingTest {
         String all = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(all.contains("أحيانا") && all.contains("روحي") && all.contains("يمسح"));
         assertTrue(all.contains("[١]") && all.contains("يقال"));
+        assertFalse(all.contains("null")); // pages 2 and 3 have no footnote
 
         // a one-page zkr skips the dialog once it is set to be ignored, a multi-page one does not
         sp.edit().putBoolean("ignore_share_dialog", true).commit();
@@ -254,6 +274,11 @@ public class ReadingTest {
         volume(main, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(1, page(main));
         assertEquals(1, ((PageLink) AzkarUtils.getHistoryLinks(app).get(0)).getZkrIndex());
+
+        // Auto-next of zkr 27 does not reach the first page of zkr 5, which has no count
+        click(main, 27);
+        click(main, 5);
+        assertEquals(View.GONE, main.findViewById(R.id.fab_counter).getVisibility());
     }
 
     private static ActivityMain main() {

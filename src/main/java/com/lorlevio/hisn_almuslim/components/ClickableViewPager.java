@@ -89,6 +89,7 @@ public class ClickableViewPager extends ViewPager {
 				case MotionEvent.ACTION_DOWN:
 					mX = (int) ev.getX();
 					mY = (int) ev.getY();
+					mHandler.removeCallbacks(mTapAction);
 					mHandler.postDelayed(mTapAction,
 							mClickMethod == SINGLE_TAP ? SINGLE_TAP_DELAY : DOUBLE_TAP_DELAY);
 					break;

@@ -307,8 +307,8 @@ public class TextUtils {
 
             out.append(++i).append("- ").append(contentText);
 
-            if (includeFootnotes) {
-                footnote = content.getFootnote();
+            footnote = content.getFootnote();
+            if (includeFootnotes && footnote != null) {
                 out.append("\n").append(footnote);
             }
 

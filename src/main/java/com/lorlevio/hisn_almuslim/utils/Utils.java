@@ -43,25 +43,22 @@ public class Utils {
         URIBuilder.append("mailto:")
                 .append("feedback@developer.example")
                 .append("?subject=")
-                .append("حصن المسلم");
+                .append(Uri.encode("حصن المسلم"));
 
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // The version is appended to the subject; if the package lookup fails the subject goes
             // without it.
-            URIBuilder.append(" (نسخة ")
-                    .append(pInfo.versionName)
-                    .append(")");
+            URIBuilder.append(Uri.encode(" (نسخة " + pInfo.versionName + ")"));
         } catch (PackageManager.NameNotFoundException exc) {
             Log.e("Feedback", exc.toString());
         }
 
-        // The body is only added when system info is wanted, and the text is not URL encoded
-        // before parsing.
+        // The body is only added when system info is wanted; the values are URL encoded.
         if (includeSysInfo)
             URIBuilder.append("&body=")
-                    .append("موديل الجهاز: ").append(Build.MODEL)
-                    .append("\n").append("نسخة النظام: ").append(Build.VERSION.RELEASE).append("\n\n");
+                    .append(Uri.encode("موديل الجهاز: " + Build.MODEL
+                            + "\n" + "نسخة النظام: " + Build.VERSION.RELEASE + "\n\n"));
 
 
         Intent intent = new Intent(Intent.ACTION_SENDTO);
