@@ -486,8 +486,11 @@ public class ActivityMain extends ActivityBase
         mSelectedZkrIndex = zkr.getIndex();
         AzkarUtils.addHistoryLink(this, mSelectedZkrIndex);
 
-        if (mDualPane) mContentFragment.updateZkr(zkr, page);
-        else {
+        if (mDualPane) {
+            mContentFragment.updateZkr(zkr, page);
+            // The history list was reordered; its rows follow it
+            notifyDataSetChanged();
+        } else {
             // Launch content activity to show the specified content
             Intent contentIntent = new Intent(this, ActivityContent.class);
             contentIntent.putExtra("zkr_index", mSelectedZkrIndex);

@@ -24,6 +24,7 @@ import com.lorlevio.hisn_almuslim.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Keeps its own mLinks list instead of the ArrayAdapter storage, so getCount and getItem are
@@ -248,7 +249,8 @@ public class AzkarListAdapter extends ArrayAdapter<PageLink> implements Filterab
 						searchQuery = TextUtils.replaceString(searchQuery, "  ", " ");
 					}
 
-					if (zkrTitle.contains(searchQuery)) {
+					// English titles are compared without case, e.g. "morning" finds "Morning azkar"
+					if (zkrTitle.toLowerCase(Locale.ENGLISH).contains(searchQuery.toLowerCase(Locale.ENGLISH))) {
 						// A title hit always links to the first page. A content hit links to the
 						// first matching page, and the loop stops there so each zkr appears at
 						// most once.
@@ -281,8 +283,10 @@ public class AzkarListAdapter extends ArrayAdapter<PageLink> implements Filterab
 
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
-			// This replaces the current list even when the adapter is showing bookmarks or
-			// recents.
+			// Results belong to the all-azkar list only, so a search view collapsing on bookmarks
+			// or recents leaves their list in place.
+			if (mListContent != AzkarListFragment.ALL_LIST_INDEX)
+				return;
 			mLinks = (List<Object>) results.values;
 			notifyDataSetChanged();
 		}

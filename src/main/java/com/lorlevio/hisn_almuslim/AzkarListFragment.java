@@ -403,6 +403,11 @@ public class AzkarListFragment extends Fragment
                     mUnbookmarkZkrIndex,
                     mUnbookmarkPageIndex);
 
+            // The content pane's menu follows when it shows the removed page
+            ContentFragment content = (ContentFragment) getFragmentManager().findFragmentById(R.id.frag_content);
+            if (mDualPane && content.isShowing(mUnbookmarkZkrIndex, mUnbookmarkPageIndex))
+                ((ActivityMain) getActivity()).updateBookmarkState(false);
+
             mAdapter.notifyDataSetChanged();
         }
     }

@@ -320,6 +320,10 @@ public class ContentFragment extends Fragment implements android.support.v4.view
 		updatePageProperties(mPager.getCurrentItem(), true);
 	}
 
+	public boolean isShowing(int zkrIndex, int pageIndex) {
+		return mCurrentZkr != null && mCurrentZkr.getIndex() == zkrIndex && mCurrentPageIndex == pageIndex;
+	}
+
 	public void updateZkr(int zkrIndex, int pageIndex) {
 		updateZkr((Zkr) AzkarUtils.getAzkar(getActivity()).get(zkrIndex), pageIndex);
 	}

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +121,32 @@ public class BookmarksHistoryTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.empty).getVisibility());
         AppTestUtils.resetCaches();
         assertEquals(0, AzkarUtils.getHistoryLinks(app).size());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void dualPaneListFollowsTheVisitsAndTheShownPagesBookmark() {
+        for (int zkr : new int[]{3, 4, 6})
+            AzkarUtils.addHistoryLink(app, zkr);
+        AzkarUtils.addBookmarkLink(app, 6, 0);
+        ActivityMain a = launch("2"); // the pane opens on zkr 0, which goes first in the history
+        assertEquals(Arrays.asList("Introduction", "6- Entering the mosque", "4- Leaving the home",
+                "3- Entering the home"), rows(a));
+        list(a).performItemClick(null, 3, 3);
+        idle();
+        int six = rows(a).indexOf("6- Entering the mosque");
+        list(a).performItemClick(null, six, six);
+        idle();
+        View pane = a.getSupportFragmentManager().findFragmentById(R.id.frag_content).getView();
+        assertEquals("Entering the mosque", ((TextView) pane.findViewById(R.id.tv_title)).getText().toString());
+
+        // Removing the shown page's bookmark from the list turns the pane's menu back
+        a.findViewById(R.id.nav_bookmarked_azkar).performClick();
+        assertTrue(a.getToolbar().getMenu().findItem(R.id.menu_unbookmark).isVisible());
+        longPress(a, 0);
+        press(dialog(a, "confirm_unbookmark_dialog"), DialogAction.POSITIVE);
+        assertTrue(a.getToolbar().getMenu().findItem(R.id.menu_bookmark).isVisible());
+        assertFalse(a.getToolbar().getMenu().findItem(R.id.menu_unbookmark).isVisible());
     }
 
     @Test

@@ -121,6 +121,12 @@ public class MainScreenTest {
         assertEquals(a.getString(R.string.note_empty_search_result), empty.getText().toString());
         search.setQuery("Leaving", false);
         assertEquals(List.of("4- Leaving the home", "7- Leaving the mosque", "18- Leaving the restroom"), filtered(a));
+        search.setQuery("morning", false);
+        assertEquals(List.of("27- Morning azkar"), filtered(a));
+
+        // A search left open gives way to the history list
+        a.findViewById(R.id.nav_history).performClick();
+        assertEquals(0, filtered(a).size());
     }
 
     @Test
