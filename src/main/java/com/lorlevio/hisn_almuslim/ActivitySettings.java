@@ -77,6 +77,10 @@ public class ActivitySettings extends ActivityBase implements
             // The first screen is not put on the back stack, so back from it closes the activity.
             replaceFragment(showNotificationsOnly?
                     R.xml.preference_notifications : R.xml.preference_header, false);
+        } else {
+            // Restored screens are inflated again, so their enabled states are applied again
+            updateTimePrefsClickability();
+            updateTapEffectClickability();
         }
 
         // A restored location dialog loses its listener reference, so it is attached again here;

@@ -277,6 +277,7 @@ public class RemindersTest {
 
     @Test
     public void detectingTheLocationReportsEachFailureAndTakesTheFix() {
+        sp.edit().putBoolean("dynamic_times", true).commit(); // the location serves dynamic times
         ActivitySettings settings = notificationSettings();
         FragmentManager fm = settings.getSupportFragmentManager();
         clickPreference(settings, "location");

@@ -267,6 +267,37 @@ public class SettingsTest {
     }
 
     @Test
+    public void dialogsAndEnabledStatesSurviveARotation() {
+        open();
+        click("appearance");
+        click("toolbar_color");
+        settings.recreate();
+        MaterialDialog picker = dialog("toolbar_color");
+        ((ColorCirclesGrid) picker.getCustomView()).setSelectedColorByIndex(2);
+        picker.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(ctx.getResources().getIntArray(R.array.toolbar_colors)[2], sp.getInt("toolbar_color", 0));
+
+        home();
+        click("reading");
+        click("azkar_auto_next");
+        settings.recreate();
+        MaterialDialog list = dialog("azkar_auto_next");
+        list.getListView().getAdapter().getView(0, null, list.getListView()).performClick(); // unticks 27
+        list.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals("28", sp.getString("azkar_auto_next", null));
+        assertFalse(pref("tap_effect").isEnabled()); // counting style "0"
+
+        // Without dynamic times the sun's settings stay disabled
+        home();
+        click("notifications");
+        settings.recreate();
+        assertFalse(pref("sunrise_offset").isEnabled());
+        assertFalse(pref("location").isEnabled());
+    }
+
+    @Test
     public void chosenFontIsUsedForThePageText() {
         open();
         click("appearance");

@@ -2,6 +2,7 @@ package com.lorlevio.hisn_almuslim.prefs;
 
 import android.content.Context;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 
@@ -25,6 +26,16 @@ public abstract class BaseDialogFragmentPreference extends Preference implements
 
     public BaseDialogFragment getDialogFragment() {
         return mDialogFragment;
+    }
+
+    @Override
+    protected void onAttachedToHierarchy(PreferenceManager preferenceManager) {
+        super.onAttachedToHierarchy(preferenceManager);
+        // A dialog recreated after a rotation is found again by its tag, the key, and heard again
+        mDialogFragment = (BaseDialogFragment) ((FragmentActivity) getContext())
+                .getSupportFragmentManager().findFragmentByTag(getKey());
+        if (mDialogFragment != null)
+            mDialogFragment.setDialogFragmentListener(this);
     }
 
     @Override
