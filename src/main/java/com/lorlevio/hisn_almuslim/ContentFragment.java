@@ -193,6 +193,14 @@ public class ContentFragment extends Fragment implements android.support.v4.view
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// Pending page retries are dropped; onResume makes the same updates again.
+		mHandler.removeCallbacks(mUpdateCounterDelay);
+		mHandler.removeCallbacks(mUpdateActivePagesDelay);
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.menu_content, menu);
@@ -250,6 +258,7 @@ public class ContentFragment extends Fragment implements android.support.v4.view
 			case R.id.menu_settings:
 				Intent settingsIntent = new Intent(getActivity(), ActivitySettings.class);
 				startActivity(settingsIntent);
+				break;
 			default:
 				result = super.onOptionsItemSelected(item);
 		}

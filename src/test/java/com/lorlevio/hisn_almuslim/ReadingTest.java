@@ -155,6 +155,15 @@ public class ReadingTest {
     }
 
     @Test
+    public void pageRetriesStopWhenTheReaderIsLeftBeforeItsPagesExist() {
+        // Never shown, so the pager makes no pages and the fragment retries every 50 ms
+        Robolectric.buildActivity(ActivityContent.class, new Intent(app, ActivityContent.class)
+                .putExtra("zkr_index", 1)).create().start().resume().pause().stop().destroy();
+        idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void bookmarkFromMenuIsListedAndKept() {
         ActivityContent a = start(1, 0);
         volume(a, KeyEvent.KEYCODE_VOLUME_DOWN);

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorlevio.hisn_almuslim.notifier.NotificationResetReceiver;
+import com.lorlevio.hisn_almuslim.notifier.NotificationsDataSource;
 import com.lorlevio.hisn_almuslim.notifier.ZkrNotification;
 import com.lorlevio.hisn_almuslim.prefs.LocationPreference;
 
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -246,6 +249,16 @@ public class RemindersTest {
     }
 
     @Test
+    public void aReminderWithAnEmptyZkrListIsSavedAsOneWithout() {
+        ZkrNotification not = new ZkrNotification(5, ZkrNotification.ICON_GENERAL);
+        not.setZkrIndices(new int[0]);
+        NotificationsDataSource.getMe(app).addNotification(not);
+        ZkrNotification saved = NotificationsDataSource.getMe(app).getNotifications().get(0);
+        assertEquals(5, saved.getId());
+        assertNull(saved.getZkrIndices());
+    }
+
+    @Test
     public void countryChosenFromTheDrawerMovesTheTimesToTheSun() throws Exception {
         ActivityMain main = launchMain();
         click(main.findViewById(R.id.nav_location));
@@ -278,7 +291,10 @@ public class RemindersTest {
     @Test
     public void detectingTheLocationReportsEachFailureAndTakesTheFix() {
         sp.edit().putBoolean("dynamic_times", true).commit(); // the location serves dynamic times
-        ActivitySettings settings = notificationSettings();
+        ActivityController<ActivitySettings> controller = Robolectric.buildActivity(ActivitySettings.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        idle();
+        ActivitySettings settings = controller.get();
         FragmentManager fm = settings.getSupportFragmentManager();
         clickPreference(settings, "location");
         MaterialDialog locationDialog = dialog(settings, "location");
@@ -312,6 +328,16 @@ public class RemindersTest {
                 ((TextView) locationDialog.getCustomView().findViewById(R.id.tv_message)).getText().toString());
         press(locationDialog, DialogAction.POSITIVE);
         assertEquals("21.5, 39.2", sp.getString("location", null));
+
+        // A fix that comes while the screen is stopped closes the progress dialog too
+        clickPreference(settings, "location");
+        click(dialog(settings, "location").getCustomView().findViewById(R.id.btn_detect));
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        locations.simulateLocation(fix);
+        idle();
+        controller.start().resume();
+        idle();
+        assertNull(fm.findFragmentByTag("progress dialog"));
     }
 
     @Test
@@ -319,7 +345,7 @@ public class RemindersTest {
         ActivitySettings settings = notificationSettings();
         clickPreference(settings, "dynamic_times");
         MaterialDialog locationDialog = dialog(settings, "location_dialog");
-        assertNotNull(alarm(1000));
+        assertEquals(3 * DAY, alarm(1000).interval);
 
         press(locationDialog, DialogAction.NEGATIVE);
         assertToast(R.string.dynamic_times_requires_location);
@@ -335,5 +361,10 @@ public class RemindersTest {
         assertTrue(LocationPreference.isNotSet("0, 0"));
         assertFalse(LocationPreference.isNotSet("0, 39.2"));
         assertFalse(LocationPreference.isNotSet("21.5, 0"));
+
+        // With no declared default and nothing stored, the location counts as not set
+        LocationPreference pref = new LocationPreference(app, Robolectric.buildAttributeSet().build());
+        pref.setSummary("21.5, 39.2");
+        assertEquals(app.getString(R.string.pref_summary_location_default), pref.getSummary());
     }
 }

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
@@ -13,6 +15,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -179,6 +182,17 @@ public class SettingsTest {
         assertEquals(blue, ThemeUtils.getThemeAttr(a, R.attr.colorPrimary));
         // The rebuilt activity is still on the appearance screen
         assertNotNull(pref("toolbar_color"));
+        // A tap between the rows of circles of the picker, which shows blue, changes nothing
+        click("toolbar_color");
+        picker = dialog("toolbar_color");
+        ColorCirclesGrid grid = (ColorCirclesGrid) picker.getCustomView();
+        float x = grid.getWidth() / 2f, y = grid.getCircleRadius() * 2 + grid.getCirclesSpacing() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        picker.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(blue, sp.getInt("toolbar_color", 0));
+        a = settings.get();
 
         choose("background_color", "2");
         assertEquals("2", sp.getString("background_color", null));
@@ -192,6 +206,18 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View counter = content.findViewById(R.id.fab_counter);
         assertEquals(new PorterDuffColorFilter(blue, PorterDuff.Mode.MULTIPLY), counter.getBackground().getColorFilter());
+    }
+
+    @Test
+    public void colourGridGivenItsColoursInCodeMeasuresAndDrawsThem() {
+        ColorCirclesGrid grid = new ColorCirclesGrid(ctx, null);
+        grid.setColorListPrimary(ctx.getResources().getIntArray(R.array.toolbar_colors));
+        grid.setSelectedColorByIndex(1);
+        grid.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        int rows = (grid.getColorListPrimary().length + 2) / 3, r = grid.getCircleRadius();
+        assertEquals(rows * 2 * r + (rows - 1) * grid.getCirclesSpacing(), grid.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(grid.getMeasuredWidth(), grid.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        grid.draw(new Canvas(bitmap));
     }
 
     @Test

@@ -110,6 +110,7 @@ public class ColorCirclesGrid extends View {
                 mSelectedCircle = c;
             }
         }
+        invalidate();
     }
 
     /**
@@ -136,9 +137,13 @@ public class ColorCirclesGrid extends View {
      * @param colorList list of colors
      */
     public void setColorListPrimary(int[] colorList) {
-        // The bounds array and wrapped size are not rebuilt here; they keep the length and size
-        // computed in init.
+        // The hit bounds and the wrapped size follow the new list's length.
         this.mColorListPrimary = colorList;
+        mCircleBounds = new Rect[colorList.length];
+        for (int i = 0; i < mCircleBounds.length; ++i) {
+            mCircleBounds[i] = new Rect();
+        }
+        updateWrappedBounds();
         invalidate();
     }
 
@@ -172,6 +177,7 @@ public class ColorCirclesGrid extends View {
      */
     public void setColumns(int columns) {
         this.mColumns = columns;
+        updateWrappedBounds();
         invalidate();
     }
 
@@ -191,6 +197,7 @@ public class ColorCirclesGrid extends View {
      */
     public void setCircleRadius(int radius) {
         this.mCircleRadius = radius;
+        updateWrappedBounds();
         invalidate();
     }
 
@@ -210,6 +217,7 @@ public class ColorCirclesGrid extends View {
      */
     public void setCirclesSpacing(int spacing) {
         this.mCirclesSpacing = spacing;
+        updateWrappedBounds();
         invalidate();
     }
 
@@ -351,8 +359,8 @@ public class ColorCirclesGrid extends View {
 
         // Row count rounds up, e.g. 7 colors in 3 columns give 3 rows.
         int rows = (int) Math.ceil((double) mColorListPrimary.length / (double) mColumns);
-        // The wrapped size is worked out once here from the values read at init; later setters for
-        // columns, radius, spacing or colors do not update it.
+        // The wrapped size is worked out here from the values read at init; the setters for
+        // columns, radius, spacing and colors update it through updateWrappedBounds.
         mWrappedBounds = new Rect(0, 0,
                 // width
                 mColumns * mCircleRadius * 2 + (mColumns - 1) * mCirclesSpacing,
@@ -361,6 +369,19 @@ public class ColorCirclesGrid extends View {
 
         setHapticFeedbackEnabled(true);
         setClickable(true);
+    }
+
+    /**
+     * Update wrapped bounds.
+     */
+    private void updateWrappedBounds() {
+        int rows = (int) Math.ceil((double) mColorListPrimary.length / (double) mColumns);
+        mWrappedBounds.set(0, 0,
+                mColumns * mCircleRadius * 2 + (mColumns - 1) * mCirclesSpacing,
+                rows * mCircleRadius * 2 + (rows - 1) * mCirclesSpacing);
+
+        // The wrapped size feeds onMeasure, so a new layout pass is required.
+        requestLayout();
     }
 
     @Override
@@ -439,9 +460,9 @@ public class ColorCirclesGrid extends View {
             }
 
             // draw a tick mark for the checked color
-            if (c == mSelectedCircle) {
-                // The selected circle shows the tick on the full primary disc; a tick drawable
-                // must have been set.
+            if (c == mSelectedCircle && mTickBitmap != null) {
+                // The selected circle shows the tick on the full primary disc, when a tick
+                // drawable was set.
                 canvas.drawBitmap(mTickBitmap,
                         left + mCircleRadius - (mTickBitmap.getWidth() / 2),
                         top + mCircleRadius - (mTickBitmap.getHeight() / 2),
@@ -465,7 +486,7 @@ public class ColorCirclesGrid extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 // A release counts only when it lands on the same circle that was pressed.
-                if (touchedCircle == mTouchedCircle) {
+                if (touchedCircle >= 0 && touchedCircle == mTouchedCircle) {
                     if (mTouchedCircle != mSelectedCircle) {
                         mSelectedCircle = mTouchedCircle;
                         invalidate();

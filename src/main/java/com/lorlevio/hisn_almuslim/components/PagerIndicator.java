@@ -61,6 +61,8 @@ public class PagerIndicator extends View {
      */
     public void setInactiveRadius(int inactiveRadius) {
         mInactiveRadius = inactiveRadius;
+        mSpacing = mInactiveRadius * 4 + mActiveRadius;
+        updateWrappedBounds();
         invalidate();
     }
 
@@ -76,6 +78,8 @@ public class PagerIndicator extends View {
      */
     public void setActiveRadius(int activeRadius) {
         mActiveRadius = activeRadius;
+        mSpacing = mInactiveRadius * 4 + mActiveRadius;
+        updateWrappedBounds();
         invalidate();
     }
 

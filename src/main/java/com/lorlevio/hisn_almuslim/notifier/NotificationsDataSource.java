@@ -79,11 +79,11 @@ public class NotificationsDataSource {
                 int notId = zkrNotification.getId();
                 for(int i = 0; i < zkrNotification.getZkrIndices().length; i++) {
                     int index = zkrNotification.getZkrIndices()[i];
-                    // An empty index array leaves the query empty, and executing it would fail.
+                    // An empty index array leaves the query empty, and nothing is executed.
                     if (i == 0) query = "INSERT INTO indices (n_id, zkr_index) VALUES (" + notId + ", " + index + ")";
                     else query += ", (" + notId + ", " + index + ")";
                 }
-                mDatabase.execSQL(query);
+                if (!query.isEmpty()) mDatabase.execSQL(query);
             } else {
                 int notId = zkrNotification.getId();
                 for (int i = 0; i < zkrNotification.getZkrIndices().length; i++) {

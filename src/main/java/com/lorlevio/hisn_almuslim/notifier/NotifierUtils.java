@@ -360,12 +360,12 @@ public class NotifierUtils {
     public static void setDynamicTimesUpdaterTime(final Context context) {
         enableComponent(context, DynamicTimesUpdater.class);
         AlarmManager man = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // First run is three days from now (259,200,000 ms, which fits in an int). The 5000 ms
-        // interval is the requested repeat period.
+        // First run is five seconds from now, then every three days (259,200,000 ms, which fits in
+        // an int).
         man.setInexactRepeating(
                 AlarmManager.RTC,
-                Calendar.getInstance().getTimeInMillis() + 3 * 24 * 3600 * 1000,
-                5000,
+                Calendar.getInstance().getTimeInMillis() + 5000,
+                3 * 24 * 3600 * 1000,
                 PendingIntent.getBroadcast(context, 1000, new Intent(context, DynamicTimesUpdater.class), PendingIntent.FLAG_UPDATE_CURRENT)
         );
     }

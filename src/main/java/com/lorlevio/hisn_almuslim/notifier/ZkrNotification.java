@@ -193,7 +193,7 @@ public class ZkrNotification {
                 + "id: " + mId
                 + ", h: " + getHours()
                 + ", m: " + getMinutes()
-                + ", " + ((mZkrIndices != null) ? ", zkrIndices.length: " + mZkrIndices.length : "null")
+                + ", zkrIndices" + ((mZkrIndices != null) ? ".length: " + mZkrIndices.length : ": null")
                 + "}";
     }
 }

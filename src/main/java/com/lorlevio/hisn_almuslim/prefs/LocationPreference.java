@@ -15,8 +15,8 @@ import com.lorlevio.hisn_almuslim.dialogs.MDFLocation;
  */
 public class LocationPreference extends BaseDialogFragmentPreference {
 
-    private String mCurrentValue, mTitle;
-    private String mDefaultValue = "0, 0";
+    private String mTitle;
+    private String mDefaultValue = "0, 0", mCurrentValue = mDefaultValue;
 
     public LocationPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,8 +36,8 @@ public class LocationPreference extends BaseDialogFragmentPreference {
     @Override
     protected BaseDialogFragment createDialogFragment() {
         String message = getContext().getString(R.string.location_dialog_pref_message);
-        // The "[auto]" placeholder in the message is replaced with the stored "lat, lng" text. The
-        // value must already be set by onSetInitialValue.
+        // The "[auto]" placeholder in the message is replaced with the stored "lat, lng" text, or
+        // the default one when onSetInitialValue has not set it.
         return MDFLocation.newInstance(mTitle, message.replace("[auto]", mCurrentValue));
     }
 

@@ -46,7 +46,7 @@ public class LocationUtils {
         private LocationManager mLocMan;
 
         private boolean mDismissedProgrammatically = false;
-        private boolean mDone = false;
+        private volatile boolean mDone = false;
 
         public LocationTask(Context appContext, OnLocationUpdate callback) {
             mContext = appContext;
@@ -155,11 +155,11 @@ public class LocationUtils {
 
             if (mDialog.isAdded()) {
                 // The flag is set first so the resulting onDialogDismiss does not report a user
-                // dismissal. dismiss can throw, e.g. after the activity state is saved; the error
-                // is only logged.
+                // dismissal. The state loss is allowed, so a fix after the activity state is saved
+                // still closes the dialog; other errors are only logged.
                 mDismissedProgrammatically = true;
                 try {
-                    mDialog.dismiss();
+                    mDialog.dismissAllowingStateLoss();
                 } catch (Exception e) {
                     Log.e(LocationUtils.class.getSimpleName(), e.getMessage());
                 }
