@@ -139,7 +139,7 @@ public class ActivityMain extends ActivityBase
             // The clear is only queued on the editor, so the reads below still see the old values
             // and the version written above is wiped too when the editor is applied.
             editor.clear();
-            android.widget.Toast.makeText(this, R.string.note_clear_preference, 1).show();
+            Toast.makeText(this, R.string.note_clear_preference, Toast.LENGTH_LONG).show();
         } else {
             Set<String> keys = defaultSP.getAll().keySet();
             for (String k : keys) {

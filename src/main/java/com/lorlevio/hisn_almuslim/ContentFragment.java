@@ -46,7 +46,7 @@ import com.lorlevio.hisn_almuslim.utils.Utils;
  * counter and both dialogs.
  */
 @SuppressWarnings("deprecation")
-public class ContentFragment extends Fragment implements android.support.v4.view.ViewPager.OnPageChangeListener,
+public class ContentFragment extends Fragment implements ViewPager.OnPageChangeListener,
 		View.OnClickListener, BaseDialogFragment.DialogFragmentListener {
 
 	private static final String TEXT_SIZE_DIALOG_TAG = "content_fragment_text_size_dialog";
@@ -334,7 +334,7 @@ public class ContentFragment extends Fragment implements android.support.v4.view
 	}
 
 	public void updateZkr(int zkrIndex, int pageIndex) {
-		updateZkr((Zkr) AzkarUtils.getAzkar(getActivity()).get(zkrIndex), pageIndex);
+		updateZkr(AzkarUtils.getAzkar(getActivity()).get(zkrIndex), pageIndex);
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class ContentFragment extends Fragment implements android.support.v4.view
 		for (int index = 0; index < mPagerAdapter.getActiveFragment().size(); index++) {
 			int key = mPagerAdapter.getActiveFragment().keyAt(index);
 			// get the object by the key.
-			PageFragment pf = (PageFragment) mPagerAdapter.getActiveFragment().get(key);
+			PageFragment pf = mPagerAdapter.getActiveFragment().get(key);
 			pf.updateTextLook(onlySize, percentage, showHarakat, showFootnote, showLessContent);
 		}
 		// The title font and text change only when more than the size changed.
@@ -424,7 +424,7 @@ public class ContentFragment extends Fragment implements android.support.v4.view
 	 */
 	private void updatePageProperties(int position, boolean resetPageCount) {
 		if (mPagerAdapter.getActiveFragment().size() > 0) {
-			PageFragment pf = (PageFragment) mPagerAdapter.getActiveFragment().get(position);
+			PageFragment pf = mPagerAdapter.getActiveFragment().get(position);
 			if (pf == null) {
 				mResetFlag = resetPageCount;
 				mHandler.removeCallbacks(mUpdateCounterDelay);
@@ -489,7 +489,7 @@ public class ContentFragment extends Fragment implements android.support.v4.view
 			mCounter.updateCount(mPageCount);
 		}
 		// Adds bottom padding to the current page so the counter button does not cover its text.
-		PageFragment pf = (PageFragment) mPagerAdapter.getActiveFragment().get(mPager.getCurrentItem());
+		PageFragment pf = mPagerAdapter.getActiveFragment().get(mPager.getCurrentItem());
 		pf.setExtraPaddingBottom(mCounter.getVisibility() == View.VISIBLE, mCounter.getHeightForPadding());
 	}
 
@@ -568,7 +568,7 @@ public class ContentFragment extends Fragment implements android.support.v4.view
 					mPagerAdapter.getCount() - 1), true);
 		} else if (v == mCounter || v == mPager) {
 			// DECREMENT, dude!
-			PageFragment pf = (PageFragment) mPagerAdapter.getActiveFragment().get(mPager.getCurrentItem());
+			PageFragment pf = mPagerAdapter.getActiveFragment().get(mPager.getCurrentItem());
 			// The count shown and stored comes from the page fragment, not from local state.
 			mPageCount = pf.decrementCount();
 			if (mShowRemainingCount) {
@@ -583,7 +583,7 @@ public class ContentFragment extends Fragment implements android.support.v4.view
 			if (mAutoNext && mPageCount == 0 && mPager.getCurrentItem() > 0) {
 				mPager.setCurrentItem(mPager.getCurrentItem() - 1, true);
 				vibrateTwice = true;
-				pf = (PageFragment) mPagerAdapter.getActiveFragment().get(mPager.getCurrentItem());
+				pf = mPagerAdapter.getActiveFragment().get(mPager.getCurrentItem());
 				// The done animation plays only when the new page still has counts left.
 				// Animations need API 11.
 				if (pf.getCount() > 0 && Build.VERSION.SDK_INT >= 11) {

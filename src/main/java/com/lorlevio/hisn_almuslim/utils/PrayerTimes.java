@@ -217,7 +217,7 @@ public class PrayerTimes {
 	public void calculateTimes(int year, int month, int day) {
 		// Subtracting lng/360 of a day moves the date to local mean midnight, e.g. lng 45 gives
 		// 0.125 day (3 hours).
-		double lngDiff = mLng/(double)360.0;
+		double lngDiff = mLng/360.0;
 
 		mJDate = julianDate(year, (month + 1), day) - lngDiff;
 
