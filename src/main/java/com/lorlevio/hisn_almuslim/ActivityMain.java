@@ -146,10 +146,10 @@ public class ActivityMain extends ActivityBase
                 if (k.contains("updated_to_")) {
                     editor.remove(k);
                     // Keys of the form "updated_to_N" hold their version digit at index 11, right
-                    // after the 11-character prefix; subtracting 48 ('0') turns it into its
-                    // number, so "updated_to_9" gives 9. Only one digit is read, and such a key
-                    // may still raise lastVersion so the user is not treated as a first launch.
-                    int v = k.charAt(11) - 48;
+                    // after the 11-character prefix; subtracting '0' turns it into its number,
+                    // so "updated_to_9" gives 9. Only one digit is read, and such a key may still
+                    // raise lastVersion so the user is not treated as a first launch.
+                    int v = k.charAt(11) - '0';
                     if (v > lastVersion) lastVersion = v;
                 }
                 if (k.equals("first_launch")) editor.remove(k);

@@ -149,7 +149,7 @@ public class ActivitySettings extends ActivityBase implements
         else if (equality(preference, R.string.pref_key_morning_time)) {
             String storedValue = (String) value;
 
-            ZkrNotification morningZkr = NotifierUtils.getNotification(this, 0);
+            ZkrNotification morningZkr = NotifierUtils.getNotification(this, NotifierUtils.ID_MORNING);
             morningZkr.setHours(TimePreference.getHours(storedValue));
             morningZkr.setMinutes(TimePreference.getMinutes(storedValue));
             NotifierUtils.updateNotification(this, morningZkr);
@@ -159,7 +159,7 @@ public class ActivitySettings extends ActivityBase implements
         else if (equality(preference, R.string.pref_key_evening_time)) {
             String storedValue = (String) value;
 
-            ZkrNotification eveningZkr = NotifierUtils.getNotification(this, 1);
+            ZkrNotification eveningZkr = NotifierUtils.getNotification(this, NotifierUtils.ID_EVENING);
             eveningZkr.setHours(TimePreference.getHours(storedValue));
             eveningZkr.setMinutes(TimePreference.getMinutes(storedValue));
             NotifierUtils.updateNotification(this, eveningZkr);
@@ -169,7 +169,7 @@ public class ActivitySettings extends ActivityBase implements
         else if (equality(preference, R.string.pref_key_sleeping_time)) {
             String storedValue = (String) value;
 
-            ZkrNotification sleepingZkr = NotifierUtils.getNotification(this, 2);
+            ZkrNotification sleepingZkr = NotifierUtils.getNotification(this, NotifierUtils.ID_SLEEPING);
             sleepingZkr.setHours(TimePreference.getHours(storedValue));
             sleepingZkr.setMinutes(TimePreference.getMinutes(storedValue));
             NotifierUtils.updateNotification(this, sleepingZkr);
@@ -181,7 +181,7 @@ public class ActivitySettings extends ActivityBase implements
             // gives 1.5 * 3,600,000 = 5,400,000 ms.
             double storedValue = Double.parseDouble((String) value);
 
-            ZkrNotification repeatableZkr = NotifierUtils.getNotification(this, 3);
+            ZkrNotification repeatableZkr = NotifierUtils.getNotification(this, NotifierUtils.ID_REPEATING);
             // Hours to milliseconds
             repeatableZkr.setInterval((long) (storedValue * (60 * 60 * 1000)));
             NotifierUtils.updateNotification(this, repeatableZkr);
@@ -189,63 +189,63 @@ public class ActivitySettings extends ActivityBase implements
 
         // Morning enable
         else if (equality(preference, R.string.pref_key_morning_enable)) {
-            ZkrNotification morningZkr = NotifierUtils.getNotification(this, 0);
+            ZkrNotification morningZkr = NotifierUtils.getNotification(this, NotifierUtils.ID_MORNING);
             morningZkr.setEnabled((Boolean) value);
             NotifierUtils.updateNotification(this, morningZkr);
         }
 
         // Evening enable
         else if (equality(preference, R.string.pref_key_evening_enable)) {
-            ZkrNotification eveningZkr = NotifierUtils.getNotification(this, 1);
+            ZkrNotification eveningZkr = NotifierUtils.getNotification(this, NotifierUtils.ID_EVENING);
             eveningZkr.setEnabled((Boolean) value);
             NotifierUtils.updateNotification(this, eveningZkr);
         }
 
         // Sleeping enable
         else if (equality(preference, R.string.pref_key_sleeping_enable)) {
-            ZkrNotification sleepingZkr = NotifierUtils.getNotification(this, 2);
+            ZkrNotification sleepingZkr = NotifierUtils.getNotification(this, NotifierUtils.ID_SLEEPING);
             sleepingZkr.setEnabled((Boolean) value);
             NotifierUtils.updateNotification(this, sleepingZkr);
         }
 
         // Repeatable enable
         else if (equality(preference, R.string.pref_key_repeatable_enable)) {
-            ZkrNotification repeatableZkr = NotifierUtils.getNotification(this, 3);
+            ZkrNotification repeatableZkr = NotifierUtils.getNotification(this, NotifierUtils.ID_REPEATING);
             repeatableZkr.setEnabled((Boolean) value);
             NotifierUtils.updateNotification(this, repeatableZkr);
         }
 
         // Morning ringtone
         else if (equality(preference, R.string.pref_key_morning_ringtone)) {
-            ZkrNotification morningZkr = NotifierUtils.getNotification(this, 0);
+            ZkrNotification morningZkr = NotifierUtils.getNotification(this, NotifierUtils.ID_MORNING);
             morningZkr.setRingtoneUriString((String) value);
             NotifierUtils.updateNotification(this, morningZkr);
         }
 
         // Evening ringtone
         else if (equality(preference, R.string.pref_key_evening_ringtone)) {
-            ZkrNotification eveningZkr = NotifierUtils.getNotification(this, 1);
+            ZkrNotification eveningZkr = NotifierUtils.getNotification(this, NotifierUtils.ID_EVENING);
             eveningZkr.setRingtoneUriString((String) value);
             NotifierUtils.updateNotification(this, eveningZkr);
         }
 
         // Sleeping ringtone
         else if (equality(preference, R.string.pref_key_sleeping_ringtone)) {
-            ZkrNotification sleepingZkr = NotifierUtils.getNotification(this, 2);
+            ZkrNotification sleepingZkr = NotifierUtils.getNotification(this, NotifierUtils.ID_SLEEPING);
             sleepingZkr.setRingtoneUriString((String) value);
             NotifierUtils.updateNotification(this, sleepingZkr);
         }
 
         // Repeatable ringtone
         else if (equality(preference, R.string.pref_key_repeatable_ringtone)) {
-            ZkrNotification repeatableZkr = NotifierUtils.getNotification(this, 3);
+            ZkrNotification repeatableZkr = NotifierUtils.getNotification(this, NotifierUtils.ID_REPEATING);
             repeatableZkr.setRingtoneUriString((String) value);
             NotifierUtils.updateNotification(this, repeatableZkr);
         }
 
         // Repeatable randomize azkar
         else if (equality(preference, R.string.pref_key_repeatable_random_zkr)) {
-            ZkrNotification repeatableZkr = NotifierUtils.getNotification(this, 3);
+            ZkrNotification repeatableZkr = NotifierUtils.getNotification(this, NotifierUtils.ID_REPEATING);
             // On randomize, set the azkar indices. Otherwise, clear them
             repeatableZkr.setZkrIndices(((Boolean) value)? AzkarUtils.getAzkarIndices(this) : null);
             NotifierUtils.updateNotification(this, repeatableZkr);
@@ -566,7 +566,7 @@ public class ActivitySettings extends ActivityBase implements
                 NotifierUtils.setDynamicTimesUpdaterTime(this);
                 // Mark the location as notified
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
-                        .putBoolean("location__notified", true).apply();
+                        .putBoolean(ActivityMain.PREF_KEY_LOCATION_NOTIFIED, true).apply();
             } else {
                 // Disable dynamic times (location required)
                 NotifierUtils.unsetDynamicTimesUpdater(this);

@@ -357,7 +357,7 @@ public class AzkarListFragment extends Fragment
 
     private void showAddToBookmarksDialog() {
         if (mAzkarListDialog == null)
-            mAzkarListDialog = MDFAzkarList.newInstance(getString(R.string.dialog_title_add_to_bookmarks), 0);
+            mAzkarListDialog = MDFAzkarList.newInstance(getString(R.string.dialog_title_add_to_bookmarks), MDFAzkarList.TYPE_NON_BOOKMARKED_AZKAR);
 
         mAzkarListDialog.setOnZkrSelectedListener(this);
         // Shown with the activity's fragment manager, while onCreate looks the tag up with

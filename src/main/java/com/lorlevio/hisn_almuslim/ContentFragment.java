@@ -169,7 +169,7 @@ public class ContentFragment extends Fragment implements ViewPager.OnPageChangeL
 		mShowRemainingCount = defaultSP.getBoolean(getString(R.string.pref_key_show_remaining_count), true);
 		mCounter.setPosition(counterPosition);
 		// Click method of the pager depends on the counting style
-		mPager.setClickMethod(mCountingStyle.equals("1") ? 1 : 2);
+		mPager.setClickMethod(mCountingStyle.equals("1") ? ClickableViewPager.SINGLE_TAP : ClickableViewPager.DOUBLE_TAP);
 
 		mAlwaysOn = defaultSP.getBoolean(getString(R.string.pref_key_keep_screen_on), false);
 		updateScreenOnComponents(false);
@@ -586,7 +586,7 @@ public class ContentFragment extends Fragment implements ViewPager.OnPageChangeL
 				pf = mPagerAdapter.getActiveFragment().get(mPager.getCurrentItem());
 				// The done animation plays only when the new page still has counts left.
 				// Animations need API 11.
-				if (pf.getCount() > 0 && Build.VERSION.SDK_INT >= 11) {
+				if (pf.getCount() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.counter_button_done);
 					mCounter.startAnimation(anim);
 				}

@@ -91,7 +91,7 @@ public class PageFragment extends Fragment {
         // to the layout's own value.
         mBottomPadding = mContainer.getPaddingBottom();
         // On API 10 and below the text is aligned to the end by setting gravity directly.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             mTextTv.setGravity(Gravity.END);
             mFootnoteTv.setGravity(Gravity.END);
         }
@@ -100,7 +100,7 @@ public class PageFragment extends Fragment {
         int textSizePercent = sp.getInt(getString(R.string.pref_key_text_size), 100);
         boolean harakat = sp.getBoolean(getString(R.string.pref_key_harakat), true);
         boolean footnote = sp.getBoolean(getString(R.string.pref_key_footnotes), true);
-        boolean lessContent = sp.getBoolean("show_less_content", false);
+        boolean lessContent = sp.getBoolean(ContentFragment.KEY_SHOW_LESS, false);
 
         updateTextLook(false, textSizePercent, harakat, footnote, lessContent);
         return v;

@@ -303,35 +303,35 @@ public class ColorCirclesGrid extends View {
             for (int i = custom.getIndexCount() - 1; i >= 0; i--) {
                 int attr = custom.getIndex(i);
                 switch (attr) {
-                    case 0: // tick drawable
+                    case R.styleable.ColorCirclesGrid_gridCheckMark:
                         int tickResId = custom.getResourceId(attr, 0);
                         if (tickResId != 0) {
                             setTickDrawable(tickResId);
                         }
                         break;
-                    case 1: // primary color list
+                    case R.styleable.ColorCirclesGrid_gridColorsPrimary:
                         int colorListId = custom.getResourceId(attr, 0);
                         if (colorListId != 0) {
                             mColorListPrimary = getResources().getIntArray(colorListId);
                         }
                         break;
-                    case 2: // secondary color list
+                    case R.styleable.ColorCirclesGrid_gridColorsSecondary:
                         int colorListId2 = custom.getResourceId(attr, 0);
                         if (colorListId2 != 0) {
                             mColorListSecondary = getResources().getIntArray(colorListId2);
                         }
                         break;
-                    case 3: // circle radius
+                    case R.styleable.ColorCirclesGrid_gridRadius:
                         // A dimension attribute that is present but cannot be read leaves -1 here.
                         mCircleRadius = custom.getDimensionPixelSize(attr, -1);
                         break;
-                    case 4: // circles spacing
+                    case R.styleable.ColorCirclesGrid_gridSpacing:
                         mCirclesSpacing = custom.getDimensionPixelSize(attr, -1);
                         break;
-                    case 5: // stroke width
+                    case R.styleable.ColorCirclesGrid_gridStrokeWidth:
                         mStrokeWidth = custom.getDimensionPixelSize(attr, -1);
                         break;
-                    case 6: // column count
+                    case R.styleable.ColorCirclesGrid_gridTotalColumns:
                         // A column count of 0 would cause a division by zero when laying out the
                         // circles.
                         mColumns = custom.getInt(attr, 0);

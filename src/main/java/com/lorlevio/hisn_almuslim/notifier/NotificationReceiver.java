@@ -26,13 +26,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         Bundle bundle = intent.getExtras();
         // The id picks the text and also serves as the notification id and PendingIntent request
         // code, so each id replaces its own earlier notification.
-        int notificationId = bundle.getInt("id");
-        CharSequence title = bundle.getCharSequence("title");
-        CharSequence message = bundle.getCharSequence("message");
-        int iconResId = bundle.getInt("icon_res_id");
-        int[] zkrIndices = bundle.getIntArray("zkr_indices");
+        int notificationId = bundle.getInt(NotifierUtils.KEY_ID);
+        CharSequence title = bundle.getCharSequence(NotifierUtils.KEY_TITLE);
+        CharSequence message = bundle.getCharSequence(NotifierUtils.KEY_MESSAGE);
+        int iconResId = bundle.getInt(NotifierUtils.KEY_ICON_RES_ID);
+        int[] zkrIndices = bundle.getIntArray(NotifierUtils.KEY_ZKR_INDICES);
         // The ringtone string is parsed without a check, so the extra has to be present.
-        Uri defaultRingtoneUri = Uri.parse(bundle.getString("ringtone_uri_string"));
+        Uri defaultRingtoneUri = Uri.parse(bundle.getString(NotifierUtils.KEY_RINGTONE_URI_STRING));
 
         // The locale is updated before any strings are read so the text matches the app language.
         Utils.updateResourceLocale(context);
@@ -40,19 +40,19 @@ public class NotificationReceiver extends BroadcastReceiver {
         // Ids 0 to 3 replace the stored title and message with localized strings; any other id
         // keeps the text from the extras.
         switch (notificationId) {
-            case 0: // morning
+            case NotifierUtils.ID_MORNING:
                 title = context.getString(R.string.notif_title_morning);
                 message = context.getString(R.string.notif_message_morning);
                 break;
-            case 1: // evening
+            case NotifierUtils.ID_EVENING:
                 title = context.getString(R.string.notif_title_evening);
                 message = context.getString(R.string.notif_message_evening);
                 break;
-            case 2: // sleeping
+            case NotifierUtils.ID_SLEEPING:
                 title = context.getString(R.string.notif_title_sleeping);
                 message = context.getString(R.string.notif_message_sleeping);
                 break;
-            case 3: // repeatable
+            case NotifierUtils.ID_REPEATING:
                 String[] titles = context.getResources().getStringArray(R.array.notif_titles_repeatable);
                 // One title is picked at random from the array on each firing.
                 title = titles[(int)(Math.random() * titles.length)];
@@ -74,7 +74,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 .setSound(defaultRingtoneUri)
                 .setAutoCancel(true);
         // Accent color needs API 21; it follows the toolbar color setting or the app color.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             builder.setColor(defaultSP.getInt(
                 context.getString(R.string.pref_key_toolbar_color), ContextCompat.getColor(context, R.color.appcolor)));
 
@@ -83,8 +83,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             // extras on the existing PendingIntent for this id.
             int selectedZkrIndex = zkrIndices[(int)(Math.random() * zkrIndices.length)];
             Intent activityLaunchIntent = new Intent(context, ActivityMain.class);
-            activityLaunchIntent.putExtra("selected_zkr_index", selectedZkrIndex);
-            activityLaunchIntent.putExtra("launched_from_notification", true);
+            activityLaunchIntent.putExtra(ActivityMain.KEY_ZKR_INDEX, selectedZkrIndex);
+            activityLaunchIntent.putExtra(ActivityMain.KEY_LAUNCHED_FROM_NOTIFICATION, true);
             builder.setContentIntent(PendingIntent.getActivity(context, notificationId, activityLaunchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 

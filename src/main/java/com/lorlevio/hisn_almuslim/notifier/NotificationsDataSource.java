@@ -74,7 +74,7 @@ public class NotificationsDataSource {
         if (zkrNotification.getZkrIndices() != null) {
             // A single multi-row INSERT is used only from API 16; older versions insert one row at
             // a time.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 query = "";
                 int notId = zkrNotification.getId();
                 for(int i = 0; i < zkrNotification.getZkrIndices().length; i++) {

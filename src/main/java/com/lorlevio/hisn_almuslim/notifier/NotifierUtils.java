@@ -312,14 +312,13 @@ public class NotifierUtils {
         double lat = LocationPreference.getLatitude(location);
         double lng = LocationPreference.getLongitude(location);
 
-        // Time index 1 is sunrise, 4 is sunset
         PrayerTimes times = new PrayerTimes();
         times.setDST(dst);
         times.setLocation(lat, lng);
-        times.setTimeFormat(4);
+        times.setTimeFormat(PrayerTimes.FORMAT_DIGITS);
         times.calculateTimes(now);
-        String sunrise = times.getTime(1);
-        String sunset = times.getTime(4);
+        String sunrise = times.getTime(PrayerTimes.SUNRISE);
+        String sunset = times.getTime(PrayerTimes.SUNSET);
 
         // The info text shows the unshifted sunrise and sunset times. It is built before setOffset
         // changes them.
@@ -330,11 +329,11 @@ public class NotifierUtils {
 
         // Recalculating with the offsets gives the notification times that are stored and
         // scheduled below.
-        times.setOffset(1, sunriseOffset);
-        times.setOffset(4, sunsetOffset);
+        times.setOffset(PrayerTimes.SUNRISE, sunriseOffset);
+        times.setOffset(PrayerTimes.SUNSET, sunsetOffset);
         times.calculateTimes(now);
-        sunrise = times.getTime(1);
-        sunset = times.getTime(4);
+        sunrise = times.getTime(PrayerTimes.SUNRISE);
+        sunset = times.getTime(PrayerTimes.SUNSET);
 
         defaultSP.edit()
                 .putString(context.getString(R.string.pref_key_morning_time), sunrise)
@@ -345,13 +344,13 @@ public class NotifierUtils {
         ZkrNotification mNot = NotifierUtils.getNotification(context, NotifierUtils.ID_MORNING);
         ZkrNotification eNot = NotifierUtils.getNotification(context, NotifierUtils.ID_EVENING);
         if (mNot != null) {
-            mNot.setHours(times.getHours(1));
-            mNot.setMinutes(times.getMinutes(1));
+            mNot.setHours(times.getHours(PrayerTimes.SUNRISE));
+            mNot.setMinutes(times.getMinutes(PrayerTimes.SUNRISE));
             NotifierUtils.updateNotification(context, mNot);
         }
         if (eNot != null) {
-            eNot.setHours(times.getHours(4));
-            eNot.setMinutes(times.getMinutes(4));
+            eNot.setHours(times.getHours(PrayerTimes.SUNSET));
+            eNot.setMinutes(times.getMinutes(PrayerTimes.SUNSET));
             NotifierUtils.updateNotification(context, eNot);
         }
     }

@@ -30,13 +30,13 @@ public class CustomRingtonePreference extends BaseDialogFragmentPreference {
         for (int i = 0; i < a.getIndexCount(); i++) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 0: // entries
+                case R.styleable.CustomPreferences_android_entries:
                     mNames = a.getTextArray(attr);
                     break;
-                case 2: // title attribute
+                case R.styleable.CustomPreferences_android_title:
                     mTitle = a.getString(attr);
                     break;
-                case 3: // entry values
+                case R.styleable.CustomPreferences_android_entryValues:
                     mFiles = a.getTextArray(attr);
                     break;
             }

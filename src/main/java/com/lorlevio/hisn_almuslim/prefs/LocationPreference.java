@@ -25,7 +25,7 @@ public class LocationPreference extends BaseDialogFragmentPreference {
         for (int i = 0; i < a.getIndexCount(); i++) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 2: // title attribute
+                case R.styleable.CustomPreferences_android_title:
                     mTitle = a.getString(attr);
                     break;
             }

@@ -25,10 +25,10 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         for (int i = 0; i < a.getIndexCount(); i++) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 1: // max
+                case R.styleable.CustomPreferences_android_max:
                     mMax = a.getInt(attr, mMax);
                     break;
-                case 4: // min
+                case R.styleable.CustomPreferences_android_min:
                     mMin = a.getInt(attr, mMin);
                     break;
             }

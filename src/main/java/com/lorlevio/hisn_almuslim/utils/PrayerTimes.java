@@ -230,14 +230,14 @@ public class PrayerTimes {
 			double[] t = dayPortion(mTimes);
 			// Morning times pass 180 minus their angle, which computeAngleTime places before noon.
 			// 0.833 is the sun's depression at sunset, mirrored as 179.167 for sunrise.
-			double Fajr = computeAngleTime(180.0 - mParams[mMethod][0], t[0]);
+			double Fajr = computeAngleTime(180.0 - mParams[mMethod][PARAM_FAJR], t[0]);
 			double Sunrise = computeAngleTime(179.167, t[1]);
 			double Dhuhr = computeMidDay(t[2]);
 			// Shadow factor is 1 for Shafii and 2 for Hanafi.
 			double Asr = computeAsr(1.0 + mAsrJuristic, t[3]);
 			double Sunset = computeAngleTime(0.833, t[4]);
-			double Maghrib = computeAngleTime(mParams[mMethod][2], t[5]);
-			double Isha = computeAngleTime(mParams[mMethod][4], t[6]);
+			double Maghrib = computeAngleTime(mParams[mMethod][PARAM_MAGHRIB], t[5]);
+			double Isha = computeAngleTime(mParams[mMethod][PARAM_ISHA], t[6]);
 
 			mTimes = new double[]{ Fajr, Sunrise, Dhuhr, Asr, Sunset, Maghrib, Isha };
 		}

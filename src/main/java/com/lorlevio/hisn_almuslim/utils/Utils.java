@@ -100,7 +100,7 @@ public class Utils {
     public static void copyText(Context c, String text) {
         // Below API 11 only the older text clipboard exists, so the plain string setter is used
         // there.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             //noinspection deprecation
             ((android.text.ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
         else
@@ -132,7 +132,7 @@ public class Utils {
             locale = new Locale(selectedLang);
 
         // setLocale exists only from API 17; earlier versions need the public field.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             config.setLocale(locale);
         else
             //noinspection deprecation
@@ -140,7 +140,7 @@ public class Utils {
 
         // Layout direction is set only for activities on API 17 and up. Forcing LTR applies only
         // when the chosen language is Arabic, by using an English locale for direction.
-        if (context instanceof Activity && Build.VERSION.SDK_INT >= 17) {
+        if (context instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             boolean force_ltr = defaultSP.getBoolean(context.getString(R.string.pref_key_force_ltr), false);
 
             if (force_ltr && locale.getLanguage().equals("ar"))
@@ -163,7 +163,7 @@ public class Utils {
     public static boolean isArabic(Context context) {
         // Up to API 23 the single locale field is read; later the first entry of the locale list
         // counts.
-        return Build.VERSION.SDK_INT <= 23
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.M
                 ? context.getResources().getConfiguration().locale.getLanguage().equals("ar")
                 : context.getResources().getConfiguration().getLocales().get(0).getLanguage().equals("ar");
     }
@@ -178,7 +178,7 @@ public class Utils {
     public static boolean isRTL(Context context) {
         // Before API 17 there is no layout direction in the configuration, so it is always
         // reported as left to right.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             return context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         else
             return false;
