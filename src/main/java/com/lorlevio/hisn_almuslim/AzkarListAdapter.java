@@ -97,9 +97,9 @@ public class AzkarListAdapter extends ArrayAdapter<PageLink> implements Filterab
 		if (row == null) {
 			// Row is null: Create a new row view, and a view holder for it
 			row = LayoutInflater.from(mContext).inflate(R.layout.azkar_list_item, parent, false);
-			ImageView bookmarkContainer = ((ImageView) row.findViewById(R.id.bookmark_indicator));
+			ImageView bookmarkIndicator = ((ImageView) row.findViewById(R.id.bookmark_indicator));
 			TextView extraTv = ((TextView) row.findViewById(R.id.tv_extra_info));
-			holder = new ViewHolder((TextView) row.findViewById(R.id.tv_title), bookmarkContainer, extraTv);
+			holder = new ViewHolder((TextView) row.findViewById(R.id.tv_title), bookmarkIndicator, extraTv);
 			row.setTag(holder);
 		} else {
 			// Row is not null: reuse the recycled row view and its view holder

@@ -29,27 +29,27 @@ public class PageLinkHistory extends PageLink {
 
         /* local days, not millis: the time zone offset moves UTC days to local midnight */
         long currentDate = (visitTime.getTimeInMillis() + visitTime.getTimeZone().getOffset(visitTime.getTimeInMillis())) / 86400000;
-        long allDate = (mVisitTime + visitTime.getTimeZone().getOffset(mVisitTime)) / 86400000;
+        long visitDate = (mVisitTime + visitTime.getTimeZone().getOffset(mVisitTime)) / 86400000;
 
         visitTime.setTimeInMillis(mVisitTime);
 
         /* Fill date section */
 
-        if (currentDate == allDate) {
+        if (currentDate == visitDate) {
             formattedTime.append(context.getString(R.string.today))
                     .append(context.getString(R.string.comma))
                     .append(" ");
-        } else if (currentDate - allDate == 1) {
+        } else if (currentDate - visitDate == 1) {
             formattedTime.append(context.getString(R.string.yesterday))
                     .append(context.getString(R.string.comma))
                     .append(" ");
-        } else if (currentDate - allDate == 2 ) {
+        } else if (currentDate - visitDate == 2 ) {
             formattedTime.append(context.getString(R.string.two_days_ago))
                     .append(context.getString(R.string.comma))
                     .append(" ");
-        } else if (currentDate - allDate < 7) {
+        } else if (currentDate - visitDate < 7) {
             formattedTime.append(context.getString(R.string.days_ago)
-                    .replace("[n]", Long.toString(currentDate - allDate)))
+                    .replace("[n]", Long.toString(currentDate - visitDate)))
                     .append(context.getString(R.string.comma))
                     .append(" ");
         } else {

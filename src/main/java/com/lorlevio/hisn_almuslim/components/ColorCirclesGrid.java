@@ -147,7 +147,7 @@ public class ColorCirclesGrid extends View {
         invalidate();
     }
 
-    public int[] setColorListSecondary() {
+    public int[] getColorListSecondary() {
         return mColorListSecondary;
     }
 

@@ -48,12 +48,12 @@ public class CounterButton extends Button {
             mInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fab_in);
             mOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fab_out);
         }
-		int mPrimaryColor = ThemeUtils.getThemeAttr(
+		int primaryColor = ThemeUtils.getThemeAttr(
 				getContext(),
 				R.attr.colorPrimary);
 		mFabBackground = ContextCompat.getDrawable(getContext(), R.drawable.fab_bg_normal);
 		// Tints the background with the theme's primary color.
-		mFabBackground.setColorFilter(mPrimaryColor, PorterDuff.Mode.MULTIPLY);
+		mFabBackground.setColorFilter(primaryColor, PorterDuff.Mode.MULTIPLY);
 		setBackground(mFabBackground);
 		
 		mUnclickableBackground = ContextCompat.getDrawable(getContext(), R.drawable.count_label_background);

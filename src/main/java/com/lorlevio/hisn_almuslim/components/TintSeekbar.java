@@ -43,9 +43,9 @@ public class TintSeekbar extends SeekBar {
         // Only layered progress drawables are tinted. The progress and secondary progress layers
         // get the accent colour, and the background layer keeps its own.
         if (drawable instanceof LayerDrawable) {
-            LayerDrawable rallyProgressBar = (LayerDrawable) getProgressDrawable();
-            ThemeUtils.tintByAccentColor(getContext(), rallyProgressBar.findDrawableByLayerId(android.R.id.secondaryProgress));
-            ThemeUtils.tintByAccentColor(getContext(), rallyProgressBar.findDrawableByLayerId(android.R.id.progress));
+            LayerDrawable progressLayers = (LayerDrawable) getProgressDrawable();
+            ThemeUtils.tintByAccentColor(getContext(), progressLayers.findDrawableByLayerId(android.R.id.secondaryProgress));
+            ThemeUtils.tintByAccentColor(getContext(), progressLayers.findDrawableByLayerId(android.R.id.progress));
         }
     }
 }

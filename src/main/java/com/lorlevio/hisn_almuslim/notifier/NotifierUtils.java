@@ -341,17 +341,17 @@ public class NotifierUtils {
                 .putString(context.getString(R.string.pref_key_dynamic_times_info), dynamicTimesInfo)
                 .apply();
 
-        ZkrNotification mNot = NotifierUtils.getNotification(context, NotifierUtils.ID_MORNING);
-        ZkrNotification eNot = NotifierUtils.getNotification(context, NotifierUtils.ID_EVENING);
-        if (mNot != null) {
-            mNot.setHours(times.getHours(PrayerTimes.SUNRISE));
-            mNot.setMinutes(times.getMinutes(PrayerTimes.SUNRISE));
-            NotifierUtils.updateNotification(context, mNot);
+        ZkrNotification morningNot = NotifierUtils.getNotification(context, NotifierUtils.ID_MORNING);
+        ZkrNotification eveningNot = NotifierUtils.getNotification(context, NotifierUtils.ID_EVENING);
+        if (morningNot != null) {
+            morningNot.setHours(times.getHours(PrayerTimes.SUNRISE));
+            morningNot.setMinutes(times.getMinutes(PrayerTimes.SUNRISE));
+            NotifierUtils.updateNotification(context, morningNot);
         }
-        if (eNot != null) {
-            eNot.setHours(times.getHours(PrayerTimes.SUNSET));
-            eNot.setMinutes(times.getMinutes(PrayerTimes.SUNSET));
-            NotifierUtils.updateNotification(context, eNot);
+        if (eveningNot != null) {
+            eveningNot.setHours(times.getHours(PrayerTimes.SUNSET));
+            eveningNot.setMinutes(times.getMinutes(PrayerTimes.SUNSET));
+            NotifierUtils.updateNotification(context, eveningNot);
         }
     }
 

@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class TextUtils {
-    private static Typeface mCustomFont;
-    private static String mOldFontName;
+    private static Typeface sCustomFont;
+    private static String sOldFontName;
 
     public static String convertDigits(Context context, String text) {
         return convertDigits(context, text, false);
@@ -97,23 +97,23 @@ public class TextUtils {
         final String se = new String(new char[]{end});
 
         List<Integer> indices = new ArrayList<>();
-        boolean e = false;
-        AtomicInteger i = new AtomicInteger(-1);
+        boolean inPair = false;
+        AtomicInteger pairStart = new AtomicInteger(-1);
         // The loop stops two characters before the end, so a closing end char in the last two
         // positions is never seen and that pair is dropped; an unclosed start also adds nothing.
         // Pairs never nest, and a start inside an open pair is ignored.
         for (int j = 0; j < str.length() - 2; j++) {
             String cs = String.valueOf(str.charAt(j));
-            if (!e && cs.equals(ss)) {
-                i.set(j + 1);
-                e = true;
-            } else if (e && cs.equals(se)) {
+            if (!inPair && cs.equals(ss)) {
+                pairStart.set(j + 1);
+                inPair = true;
+            } else if (inPair && cs.equals(se)) {
                 // Each pair adds two entries: the index just after start and the index of end, so
                 // "a(bc)d" with '(' and ')' gives [2, 4], usable as substring bounds.
-                indices.add(i.get());
+                indices.add(pairStart.get());
                 indices.add(j);
-                e = false;
-                i.set(-1);
+                inPair = false;
+                pairStart.set(-1);
             }
         }
         return indices;
@@ -152,22 +152,22 @@ public class TextUtils {
 
     public static String removeChars(String s, char[] chars) {
         char[] out = new char[s.length()];
-        int xx = 0;
+        int length = 0;
         // for each char
         for (char c : s.toCharArray()) {
             // loop through the chars to remove
-            boolean x = false;
+            boolean remove = false;
             for (char r : chars) {
                 if (c == r) {
-                    x = true;
+                    remove = true;
                     break;
                 }
             }
-            if (!x)
+            if (!remove)
                 // add it to output
-                out[xx++] = c;
+                out[length++] = c;
         }
-        return new String(out, 0, xx);
+        return new String(out, 0, length);
     }
 
     public static int computeTextSize(int percent, int defaultSize) {
@@ -194,12 +194,12 @@ public class TextUtils {
 
         // do not make unnecessary update
         // for custom font
-        if (mCustomFont == null || !fontname.equals(mOldFontName))
-            mCustomFont = Typeface.createFromAsset(context.getAssets(), fontname);
+        if (sCustomFont == null || !fontname.equals(sOldFontName))
+            sCustomFont = Typeface.createFromAsset(context.getAssets(), fontname);
 
-        mOldFontName = fontname;
+        sOldFontName = fontname;
 
-        return mCustomFont;
+        return sCustomFont;
     }
 
     // converts foot note brackets appropriately
